@@ -67,11 +67,12 @@ public class ModDownloader {
                     if (!file1.exists()) {
                         file1.createNewFile();
                     }
-                    // A copy failure is only logged; the temp file is still deleted and install is
-                    // still attempted on whatever file1 holds.
                     copy(file, file1);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    file.delete();
+                    listener.onFailure();
+                    return;
                 }
                 file.delete();
                 // The listener is not told of success here; the result of the install arrives
@@ -132,6 +133,9 @@ public class ModDownloader {
                     copy(file, file1);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    file.delete();
+                    listener.onFailure();
+                    return;
                 }
                 file.delete();
                 // Like scripts, success is reported through the activity result, here with request
@@ -227,9 +231,7 @@ public class ModDownloader {
         _dirChecker("");
         FileOutputStream fout = null;
 
-        try {
-
-            ZipInputStream zis = new ZipInputStream(new ByteArrayInputStream(zippedBytes));
+        try (ZipInputStream zis = new ZipInputStream(new ByteArrayInputStream(zippedBytes))) {
             ZipEntry ze = null;
             while ((ze = zis.getNextEntry()) != null) {
                 // skip entries that would end up outside the target folder
@@ -245,8 +247,8 @@ public class ModDownloader {
                 byte[] buffer = new byte[1024];
 
                 if (!ze.isDirectory()) {
-                    // Parent folders are not created here, so a file entry listed before its
-                    // directory entry fails with an IOException and aborts the whole archive.
+                    // A file entry may come before, or without, its directory entry.
+                    new File(target).getParentFile().mkdirs();
                     fout = new FileOutputStream(_location + ze.getName());
                     // Each chunk passes through baos and is reset after writing, so memory stays
                     // at one 1024 byte buffer per read.
@@ -268,6 +270,13 @@ public class ModDownloader {
         } catch (IOException e) {
             loadingListener.onFailure();
             e.printStackTrace();
+            if (fout != null) {
+                try {
+                    fout.close();
+                } catch (IOException e2) {
+                    e2.printStackTrace();
+                }
+            }
         }
         return result;
     }
@@ -281,20 +290,19 @@ public class ModDownloader {
     }
 
     /**
-     * Overwrites dst; streams are closed only when no exception occurs.
+     * Overwrites dst; both streams are closed, also when an exception occurs.
      */
     public void copy(File src, File dst) throws IOException {
-        InputStream in = new FileInputStream(src);
-        OutputStream out = new FileOutputStream(dst);
+        try (InputStream in = new FileInputStream(src);
+             OutputStream out = new FileOutputStream(dst)) {
 
-        // Transfer bytes from in to out
-        byte[] buf = new byte[1024];
-        int len;
-        while ((len = in.read(buf)) > 0) {
-            out.write(buf, 0, len);
+            // Transfer bytes from in to out
+            byte[] buf = new byte[1024];
+            int len;
+            while ((len = in.read(buf)) > 0) {
+                out.write(buf, 0, len);
+            }
         }
-        in.close();
-        out.close();
     }
 
     public void installScript(File file) {

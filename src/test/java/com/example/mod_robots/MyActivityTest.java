@@ -75,6 +75,8 @@ public class MyActivityTest {
     public void mapIsUnpackedIntoWorldsWithoutEscapingEntries() throws Exception {
         ByteArrayOutputStream zip = new ByteArrayOutputStream();
         try (ZipOutputStream out = new ZipOutputStream(zip)) {
+            out.putNextEntry(new ZipEntry("robots/db/CURRENT"));
+            out.write("db".getBytes());
             out.putNextEntry(new ZipEntry("robots/"));
             out.putNextEntry(new ZipEntry("robots/level.dat"));
             out.write("level".getBytes());
@@ -88,6 +90,7 @@ public class MyActivityTest {
 
         File games = new File(Environment.getExternalStorageDirectory(), "games/com.mojang");
         assertEquals("level", new String(Files.readAllBytes(new File(games, "minecraftWorlds/robots/level.dat").toPath())));
+        assertEquals("db", new String(Files.readAllBytes(new File(games, "minecraftWorlds/robots/db/CURRENT").toPath())));
         assertFalse(new File(games, "escape.txt").exists());
         assertToast(R.string.loading_finished);
     }
