@@ -364,12 +364,12 @@ public class ModDownloader {
     }
 
     public boolean isPro() {
-        android.content.pm.PackageManager packageManager = mContext.getPackageManager();
-        android.content.pm.PackageInfo pi = null;
+        PackageManager packageManager = mContext.getPackageManager();
+        PackageInfo pi = null;
         try {
             pi = packageManager.getPackageInfo(pkg, 0);
             return (pi != null);
-        } catch (android.content.pm.PackageManager.NameNotFoundException e) {
+        } catch (PackageManager.NameNotFoundException e) {
             return false;
         }
     }
