@@ -62,12 +62,12 @@ public class ModDownloader {
                 if (!path.exists()) {
                     path.mkdirs();
                 }
-                File file1 = new File(path, name + ".js");
+                File modFile = new File(path, name + ".js");
                 try {
-                    if (!file1.exists()) {
-                        file1.createNewFile();
+                    if (!modFile.exists()) {
+                        modFile.createNewFile();
                     }
-                    copy(file, file1);
+                    copy(file, modFile);
                 } catch (IOException e) {
                     e.printStackTrace();
                     file.delete();
@@ -77,7 +77,7 @@ public class ModDownloader {
                 file.delete();
                 // The listener is not told of success here; the result of the install arrives
                 // through the activity result with request code 9999.
-                installScript(file1);
+                installScript(modFile);
             }
 
             @Override
@@ -125,12 +125,12 @@ public class ModDownloader {
                 if (!path.exists()) {
                     path.mkdirs();
                 }
-                File file1 = new File(path, name + ".zip");
+                File modFile = new File(path, name + ".zip");
                 try {
-                    if (!file1.exists()) {
-                        file1.createNewFile();
+                    if (!modFile.exists()) {
+                        modFile.createNewFile();
                     }
-                    copy(file, file1);
+                    copy(file, modFile);
                 } catch (IOException e) {
                     e.printStackTrace();
                     file.delete();
@@ -140,7 +140,7 @@ public class ModDownloader {
                 file.delete();
                 // Like scripts, success is reported through the activity result, here with request
                 // code 9998.
-                installTexturepack(file1);
+                installTexturepack(modFile);
             }
 
             @Override
@@ -392,8 +392,8 @@ public class ModDownloader {
             in.setComponent(new ComponentName(pkg, cls));
             mContext.startActivity(in);
             return true;
-        } catch (RuntimeException ex2) {
-            ex2.printStackTrace();
+        } catch (RuntimeException e) {
+            e.printStackTrace();
             return false;
         }
     }
@@ -405,8 +405,8 @@ public class ModDownloader {
             in.setComponent(new ComponentName(pkg_free, cls_free));
             mContext.startActivity(in);
             return true;
-        } catch (RuntimeException ex2) {
-            ex2.printStackTrace();
+        } catch (RuntimeException e) {
+            e.printStackTrace();
             return false;
         }
     }
